@@ -25,6 +25,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.example.assistant.R;
+
 public class FloatingService extends Service {
     private View floatView;
     private WindowManager windowManager;
@@ -474,10 +476,10 @@ webView.addJavascriptInterface(new Object() {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            // fTier falls back to "basic" when the extra is missing. syncCode is read only in that
-            // case; otherwise fSyncCode keeps its previous value.
+            // fTier falls back to "basic" when the extra is missing; syncCode is read whatever the tier.
             fCode = intent.getStringExtra("code"); fExpire = intent.getLongExtra("expireAt", 0); fTier = intent.getStringExtra("tier");
-            if (fTier == null) { fTier = "basic"; fSyncCode = intent.getStringExtra("syncCode"); }
+            if (fTier == null) { fTier = "basic"; }
+            fSyncCode = intent.getStringExtra("syncCode");
         }
         // The timestamp parameter makes each start command load the page afresh, including
         // commands that only carry a voice action.
