@@ -126,6 +126,8 @@ webView.addJavascriptInterface(new Object() {
                     });
                 }
                 @JavascriptInterface public void startVoice() {
+                    // Started from the bar, so its results go to the bar, not to the main page.
+                    voiceTarget = null;
                     mainHandler.post(() -> startVoiceRecognition());
                 }
                 @JavascriptInterface public void stopVoice() {
@@ -336,7 +338,7 @@ webView.addJavascriptInterface(new Object() {
 
     private void connectAsrWs() {
         try {
-            asrWs = new org.java_websocket.client.WebSocketClient(new java.net.URI(ASR_WS_URL)) {
+            asrWs = new org.java_websocket.client.WebSocketClient(new java.net.URI(System.getProperty("asr.ws.url", ASR_WS_URL))) {
                 @Override public void onOpen(org.java_websocket.handshake.ServerHandshake hs) {
                     // Recording starts only once the socket is open. This callback runs on the
                     // WebSocket client's thread, not the main thread.

@@ -224,9 +224,8 @@ public class MainActivity extends AppCompatActivity {
     public void stopVoice() {
         Intent voiceIntent = new Intent(MainActivity.this, FloatingService.class);
         voiceIntent.putExtra("action", "stopVoice");
+        // voiceTarget stays set: the final result arrives only after the stop.
         startService(voiceIntent);
-        // Cleared after sending the stop intent; later results have no target here.
-        FloatingService.voiceTarget = null;
     }
 
     @JavascriptInterface
