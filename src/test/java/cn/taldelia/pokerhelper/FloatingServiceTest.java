@@ -165,7 +165,8 @@ public class FloatingServiceTest {
         js(s, "setImeTarget", false);
         assertTrue((window(s).flags & WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM) != 0);
 
-        assertEquals(DeviceId.get(app), js(s, "getNativeDeviceId"));
+        Object barId = js(s, "getNativeDeviceId");
+        assertEquals(MainActivityTest.page(MainActivityTest.launch(null).get()).getNativeDeviceId(), barId);
     }
 
     @Test

@@ -110,8 +110,9 @@ public class VoiceTest {
         await("socket closed", () -> asr.getConnections().isEmpty());
 
         // only silence: the stand-in's error is a toast
+        int sent = frames.size();
         FloatingServiceTest.js(s, "startVoice");
-        await("frames", () -> frames.size() > 10);
+        await("frames", () -> frames.size() > sent + 2);
         FloatingServiceTest.js(s, "stopVoice");
         await("error toast", () -> "语音: 没有听到语音".equals(ShadowToast.getTextOfLatestToast()));
     }
