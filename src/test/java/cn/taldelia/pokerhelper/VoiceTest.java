@@ -96,6 +96,8 @@ public class VoiceTest {
 
     @Test
     public void barVoiceReachesAsrAndResultReachesPage() throws Exception {
+        // left by an earlier session started from the main page, still open
+        FloatingService.voiceTarget = MainActivityTest.launch(null).get().findViewById(R.id.loginWebView);
         FloatingService s = FloatingServiceTest.start(FloatingServiceTest.login());
         WebView bar = FloatingServiceTest.barWebView(s);
         speech = "K K 3".getBytes(StandardCharsets.UTF_8);
