@@ -275,9 +275,9 @@ webView.addJavascriptInterface(new Object() {
                 v.evaluateJavascript("window.__APP_TYPE='assistant';if(window.__setDiag)window.__setDiag('" + ver + "','小助手');if(window.applyAppBranding)window.applyAppBranding();", null);
             }
             // Loads the fallback only when it is not already the current URL, so a failing
-            // fallback does not reload itself in a loop.
+            // fallback does not reload itself in a loop. A failed subresource keeps the page.
             @Override public void onReceivedError(WebView v, int code, String desc, String url) { if (!FALLBACK_URL.equals(v.getUrl())) v.loadUrl(FALLBACK_URL); }
-            @Override public void onReceivedError(WebView v, android.webkit.WebResourceRequest req, android.webkit.WebResourceError err) { if (!FALLBACK_URL.equals(v.getUrl())) v.loadUrl(FALLBACK_URL); }
+            @Override public void onReceivedError(WebView v, android.webkit.WebResourceRequest req, android.webkit.WebResourceError err) { if (req.isForMainFrame() && !FALLBACK_URL.equals(v.getUrl())) v.loadUrl(FALLBACK_URL); }
         });
         webView.setFocusable(true); webView.setFocusableInTouchMode(true);
         webView.setBackgroundColor(Color.TRANSPARENT);
@@ -331,6 +331,8 @@ webView.addJavascriptInterface(new Object() {
         // session are ignored.
         if (voiceActive) return;
         voiceActive = true;
+        // A new session is not stopping, whatever the last one did.
+        asrStopping = false;
         updateVoiceStatus("listening");
         // 网络连接放后台线程，避免阻塞主线程
         new Thread(this::connectAsrWs, "asr-connect").start();
@@ -341,7 +343,9 @@ webView.addJavascriptInterface(new Object() {
             asrWs = new org.java_websocket.client.WebSocketClient(new java.net.URI(System.getProperty("asr.ws.url", ASR_WS_URL))) {
                 @Override public void onOpen(org.java_websocket.handshake.ServerHandshake hs) {
                     // Recording starts only once the socket is open. This callback runs on the
-                    // WebSocket client's thread, not the main thread.
+                    // WebSocket client's thread, not the main thread. A socket whose session was
+                    // stopped, or replaced, before it opened records nothing.
+                    if (!voiceActive || asrWs != this) return;
                     asrWsOpen = true;
                     startAsrRecording();
                 }
@@ -351,6 +355,8 @@ webView.addJavascriptInterface(new Object() {
                 @Override public void onError(Exception e) {
                     if (voiceActive) mainHandler.post(() -> Toast.makeText(FloatingService.this,
                             "语音连接失败: " + (e != null ? e.getMessage() : "未知"), Toast.LENGTH_SHORT).show());
+                    // A socket that never opened is cleared, so the next start request can retry.
+                    if (asrWs == this && !asrWsOpen) voiceActive = false;
                 }
             };
             asrWs.connect();
@@ -477,7 +483,8 @@ webView.addJavascriptInterface(new Object() {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
+        // A command that only carries a voice action keeps the login and sync code already held.
+        if (intent != null && intent.getStringExtra("action") == null) {
             // fTier falls back to "basic" when the extra is missing; syncCode is read whatever the tier.
             fCode = intent.getStringExtra("code"); fExpire = intent.getLongExtra("expireAt", 0); fTier = intent.getStringExtra("tier");
             if (fTier == null) { fTier = "basic"; }

@@ -31,6 +31,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static final int REQUEST_OVERLAY = 1001;
     private static final int REQUEST_RECORD_AUDIO = 1002;
+    private static final int REQUEST_VOICE = 1003;
 
     private WebView loginWebView;
     private String pendingSyncCode;
@@ -206,9 +207,10 @@ public class MainActivity extends AppCompatActivity {
         if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.RECORD_AUDIO)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            // Its own request code: once granted, onRequestPermissionsResult starts voice again.
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.RECORD_AUDIO},
-                    REQUEST_RECORD_AUDIO);
+                    REQUEST_VOICE);
             return;
         }
         // Set before the start intent so the service knows which WebView receives the voice
@@ -232,6 +234,16 @@ public class MainActivity extends AppCompatActivity {
     public void startFloat(String syncCode) {
         // Kept in a field so startFloatService can attach it as the "syncCode" extra.
         this.pendingSyncCode = syncCode;
+        // Without overlay permission the settings screen comes first; onActivityResult then starts
+        // the service with the sync code.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+            runOnUiThread(() -> {
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + getPackageName())), REQUEST_OVERLAY);
+                Toast.makeText(this, "请先开启「显示在其他应用上层」权限", Toast.LENGTH_LONG).show();
+            });
+            return;
+        }
         startFloatService();
     }
 
@@ -324,6 +336,9 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == REQUEST_RECORD_AUDIO) {
             // 无论是否授权都启动悬浮窗
             startFloatService();
+        } else if (requestCode == REQUEST_VOICE && grantResults.length > 0
+                && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            startVoice();
         }
     }
 

@@ -10,16 +10,20 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.example.assistant.R;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +108,21 @@ public class FloatingServiceTest {
         assertTrue(url, url.matches("file:///android_asset/poker\\.html\\?float=1&auth=[^&]+&type=assistant&syncCode=T2&_v=\\d+"));
         assertEquals("K1", MainActivityTest.auth(url).getString("code"));
         assertEquals(FUTURE, MainActivityTest.auth(url).getLong("validUntil"));
+
+        // a failed image keeps the page; a voice command keeps its login and sync code
+        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("file:///android_asset/card.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, null);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        s.onStartCommand(new Intent().putExtra("action", "stopVoice"), 0, 2);
+        url = shadowOf(web).getLastLoadedUrl();
+        assertEquals("K1", MainActivityTest.auth(url).getString("code"));
+        assertTrue(url, url.contains("&syncCode=T2&_v="));
 
         int before = windows(s).size();
         s.onDestroy();

@@ -185,6 +185,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startVoiceWithoutAudioAsksThenStartsVoice() {
+        MainActivity a = launch(null).get();
+        page(a).startVoice();
+        assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("startVoice", startedBar().getStringExtra("action"));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void startFloatStartsBarWithoutExtrasOrAsksForOverlay() throws Exception {
         MainActivity a = launch(null).get();
         page(a).startFloat();
@@ -199,11 +211,18 @@ public class MainActivityTest {
         assertNull(startedBar().getExtras());
         assertTrue(a.isFinishing());
 
-        // the table's sync code reaches the bar's URL together with the login
+        // the table's sync code reaches the bar's URL together with the login, after the overlay permission
+        ShadowSettings.setCanDrawOverlays(false);
         MainActivity b = launch(null).get();
         page(b).passLogin(LOGIN);
         page(b).startFloat("T1");
         ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(b).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(b.isFinishing());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(b).receiveResult(settings, 0, null);
         Intent bar = startedBar();
         assertEquals("K1", bar.getStringExtra("code"));
         assertEquals("T1", bar.getStringExtra("syncCode"));

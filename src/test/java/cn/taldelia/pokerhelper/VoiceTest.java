@@ -1,6 +1,7 @@
 package cn.taldelia.pokerhelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,14 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +49,8 @@ public class VoiceTest {
     private AsrServer asr;
     /** What the microphone hears next; silence once it has been read. */
     private volatile byte[] speech = new byte[0];
+    /** Holds the server's answer to a client's handshake until counted down. */
+    private volatile CountDownLatch handshake = new CountDownLatch(0);
 
     @Before
     public void startAsr() throws Exception {
@@ -56,6 +64,11 @@ public class VoiceTest {
             @Override public void onMessage(WebSocket conn, String text) {
                 received.add(text);
                 super.onMessage(conn, text);
+            }
+            @Override public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(
+                    WebSocket conn, Draft draft, ClientHandshake request) throws InvalidDataException {
+                try { handshake.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
             }
         };
         asr.start();
@@ -111,12 +124,35 @@ public class VoiceTest {
         assertTrue(received.contains("{\"type\":\"stop\"}"));
         await("socket closed", () -> asr.getConnections().isEmpty());
 
-        // only silence: the stand-in's error is a toast
+        // a new session after that stop: a final result while listening keeps it going
         int sent = frames.size();
         FloatingServiceTest.js(s, "startVoice");
         await("frames", () -> frames.size() > sent + 2);
+        asr.getConnections().forEach(c -> c.send("{\"type\":\"final\",\"text\":\"3\"}"));
+        await("result while listening", () -> lastJs(bar).contains("onVoiceResult(\"3\")"));
+        int more = frames.size();
+        await("frames after it", () -> frames.size() > more + 2);
+
+        // only silence: the stand-in's error is a toast
         FloatingServiceTest.js(s, "stopVoice");
         await("error toast", () -> "语音: 没有听到语音".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void voiceStoppedBeforeSocketOpensLeavesMicrophone() throws Exception {
+        FloatingService s = FloatingServiceTest.start(FloatingServiceTest.login());
+        WebView bar = FloatingServiceTest.barWebView(s);
+        handshake = new CountDownLatch(1);
+        FloatingServiceTest.js(s, "startVoice");
+        FloatingServiceTest.js(s, "stopVoice");
+        handshake.countDown();
+        await("socket open", () -> !asr.getConnections().isEmpty());
+        // messages come after the client's own open
+        asr.getConnections().forEach(c -> c.send("{\"type\":\"status\",\"text\":\"open\"}"));
+        await("status after open", () -> lastJs(bar).contains("onVoiceStatus('open')"));
+        java.lang.reflect.Field audio = FloatingService.class.getDeclaredField("asrAudio");
+        audio.setAccessible(true);
+        assertNull(audio.get(s));
     }
 
     @Test
