@@ -2,7 +2,6 @@ package cn.taldelia.pokerhelper;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -49,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 带 requestAudio 启动且尚未授予录音权限时，弹出系统授权
         if (getIntent().getBooleanExtra("requestAudio", false)) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
+            if (ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.RECORD_AUDIO)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 // The answer arrives in onRequestPermissionsResult, which starts FloatingService
@@ -98,8 +97,7 @@ public class MainActivity extends AppCompatActivity {
                     ? "file:///android_asset/room.html"
                     : "file:///android_asset/poker.html";
 
-            String fullUrl = appendAuth(url, code, expire, tier);
-            loginWebView.loadUrl(fullUrl);
+            loginWebView.loadUrl(appendAuth(url, code, expire, tier));
         } catch (Exception e) {
             Toast.makeText(this, "页面加载失败: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -127,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
                         "})()", null);
 
                 String version = "";
-                try { PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0); version = pi.versionName; } catch (Exception e) {}
+                try { version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception e) {}
                 view.evaluateJavascript("window.__APP_TYPE='assistant';if(window.__setDiag)window.__setDiag('" + version + "','小助手');if(window.applyAppBranding)window.applyAppBranding();", null);
             }
         });
@@ -145,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 带 requestAudio 的新 Intent：未授予录音权限时弹出系统授权
         if (intent.getBooleanExtra("requestAudio", false)) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
+            if (ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.RECORD_AUDIO)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
@@ -160,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
     /** 供 Web 页面获取设备唯一 ID */
     @JavascriptInterface
     public String getNativeDeviceId() {
-        return cn.taldelia.pokerhelper.DeviceId.get(this);
+        return DeviceId.get(this);
     }
 
     /** JS 调用：登录成功后传回 { code, validUntil, tier } */
@@ -204,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
     /** JS 调用：开始录音，结果回传到当前 WebView */
     @JavascriptInterface
     public void startVoice() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.RECORD_AUDIO)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // Its own request code: once granted, onRequestPermissionsResult starts voice again.
@@ -265,8 +263,7 @@ public class MainActivity extends AppCompatActivity {
                     tier = savedAuth.tier;
                 }
             }
-            String url = "file:///android_asset/room.html";
-            url = appendAuth(url, code, expire, tier);
+            String url = appendAuth("file:///android_asset/room.html", code, expire, tier);
             // Only the mode key changes, so the next launch opens the room page while the saved
             // login is still valid.
             saveAuthMode("room");
@@ -298,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(this, "请先开启「显示在其他应用上层」权限", Toast.LENGTH_LONG).show();
                 return;
             }
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
+            if (ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.RECORD_AUDIO)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 // The floating window is started from onRequestPermissionsResult once the user
