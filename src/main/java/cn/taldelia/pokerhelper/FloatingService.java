@@ -32,7 +32,7 @@ public class FloatingService extends Service {
     private WindowManager windowManager;
     private WebView webView;
     private String fCode = null;
-private WindowManager.LayoutParams params;
+    private WindowManager.LayoutParams params;
     private int screenW, screenH, expandedH;
     private float density;
     private static final String POKER_URL = "file:///android_asset/poker.html?float=1";
@@ -61,7 +61,7 @@ private WindowManager.LayoutParams params;
     private org.java_websocket.client.WebSocketClient asrWs;
     private volatile boolean voiceActive = false, asrWsOpen = false, asrStopping = false;
     /** 若设置且仍挂在窗口上，语音结果回填到这个 WebView，否则回填到悬浮窗自身 */
-    public static android.webkit.WebView voiceTarget = null;
+    public static WebView voiceTarget = null;
 
     @Override
     public IBinder onBind(Intent intent) { return null; }
@@ -109,8 +109,8 @@ private WindowManager.LayoutParams params;
         }
         webView = floatView.findViewById(R.id.webView);
         WebSettings ws = webView.getSettings();
-webView.getSettings().setJavaScriptEnabled(true);
-webView.addJavascriptInterface(new Object() {
+        ws.setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new Object() {
                 @JavascriptInterface
                 public void openMain() {
                     // JavascriptInterface methods are called on a WebView background thread, so
@@ -228,8 +228,8 @@ webView.addJavascriptInterface(new Object() {
                         webView.postDelayed(() -> {
                             try {
                                 int adjH = Math.max(1, Math.round(cssPx * density));
-                                int mx = (int)(screenH * 0.45);
-                                if (adjH > mx) adjH = mx;
+                                int maxAdjH = (int)(screenH * 0.45);
+                                if (adjH > maxAdjH) adjH = maxAdjH;
                                 if (adjH != lastFloatH) lastFloatH = adjH;
                                 params.height = adjH;
                                 windowManager.updateViewLayout(floatView, params);
@@ -245,17 +245,17 @@ webView.addJavascriptInterface(new Object() {
                         try {
                             // MATCH_PARENT is a negative constant, so it is replaced by the screen
                             // size before the movable range is computed.
-                            int wv = params.width == WindowManager.LayoutParams.MATCH_PARENT ? screenW : params.width;
-                            int hv = params.height == WindowManager.LayoutParams.MATCH_PARENT ? screenH : params.height;
+                            int width = params.width == WindowManager.LayoutParams.MATCH_PARENT ? screenW : params.width;
+                            int height = params.height == WindowManager.LayoutParams.MATCH_PARENT ? screenH : params.height;
 
                             // 偏移限制在屏幕范围内
-                            int mlx = Math.max(0, screenW - wv);
-                            int mly = Math.max(0, screenH - hv);
+                            int maxX = Math.max(0, screenW - width);
+                            int maxY = Math.max(0, screenH - height);
 
                             // dx and dy are CSS pixels scaled by density; for example, dx=10 at
                             // density 2.5 moves 25 px. x stays within [0, screenW − width].
-                            params.x = Math.min(mlx, Math.max(0, params.x + Math.round(dx * density)));
-                            params.y = Math.min(mly, Math.max(0, params.y + Math.round(dy * density)));
+                            params.x = Math.min(maxX, Math.max(0, params.x + Math.round(dx * density)));
+                            params.y = Math.min(maxY, Math.max(0, params.y + Math.round(dy * density)));
 
                             windowManager.updateViewLayout(floatView, params);
                         } catch (Exception ignored) {}
@@ -415,8 +415,8 @@ webView.addJavascriptInterface(new Object() {
                 String st = j.optString("text", "");
                 if (!st.isEmpty()) updateVoiceStatus(st);
             } else if ("error".equals(type)) {
-                final String em = j.optString("msg", "识别错误");
-                mainHandler.post(() -> Toast.makeText(FloatingService.this, "语音: " + em, Toast.LENGTH_SHORT).show());
+                final String errorMsg = j.optString("msg", "识别错误");
+                mainHandler.post(() -> Toast.makeText(FloatingService.this, "语音: " + errorMsg, Toast.LENGTH_SHORT).show());
             }
         } catch (Exception ignored) {}
     }
@@ -429,7 +429,7 @@ webView.addJavascriptInterface(new Object() {
         mainHandler.post(() -> {
             // voiceTarget is used only while it is attached to a window; otherwise results go to
             // the floating WebView.
-            android.webkit.WebView t = (voiceTarget != null && voiceTarget.isAttachedToWindow()) ? voiceTarget : webView;
+            WebView t = (voiceTarget != null && voiceTarget.isAttachedToWindow()) ? voiceTarget : webView;
             if (t != null && t.isAttachedToWindow()) {
                 t.evaluateJavascript("if(window.onVoiceResult)window.onVoiceResult(\"" + safe + "\")", null);
             }
@@ -474,7 +474,7 @@ webView.addJavascriptInterface(new Object() {
         String safe = status == null ? null
                 : status.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "");
         mainHandler.post(() -> {
-            android.webkit.WebView t = (voiceTarget != null && voiceTarget.isAttachedToWindow()) ? voiceTarget : webView;
+            WebView t = (voiceTarget != null && voiceTarget.isAttachedToWindow()) ? voiceTarget : webView;
             if (t != null && t.isAttachedToWindow()) {
                 t.evaluateJavascript("if(window.onVoiceStatus)window.onVoiceStatus('" + safe + "')", null);
             }
