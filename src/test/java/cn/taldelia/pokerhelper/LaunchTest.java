@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher activity opens the login page; the bar's layout inflates. */
+/** Launch: the launcher activity opens the login page; the bar's layout inflates. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** MainActivity's jobs (2, 4 to 9), run through the launched activity and its page interface. */
+/** MainActivity's saved login, page interface and buttons, run through the launched activity and its page interface. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

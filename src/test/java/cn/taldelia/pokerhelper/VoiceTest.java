@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Voice (job 12): microphone → the ASR stand-in → the page, from the bar and from the main page. */
+/** Voice: microphone → the ASR stand-in → the page, from the bar and from the main page. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 
