@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** MainActivity's saved login, page interface and buttons, run through the launched activity and its page interface. */
+/** MainActivity's saved login, page interface and buttons, run through the launched activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
